@@ -27,7 +27,7 @@ public class NtpTimeTracker extends Thread {
 
 	private long lastCorrection;
 
-	private long correctionInterval;
+	private volatile long correctionInterval;
 
 	private boolean lastWasSuccessful;
 
@@ -78,15 +78,19 @@ public class NtpTimeTracker extends Thread {
 			try {
 				long correction = getCorrectionFromServer();
 				// Updated only after the request returns, so a failed request leaves the previous
-				// time, offset and correction in place.
-				lastCorrectionTime = new Date();
-				lastCorrection = correction;
-				lastWasSuccessful = true;
-				numUnsuccessful = 0;
+				// time, offset and correction in place. The getters read them under the same lock.
+				synchronized (this) {
+					lastCorrectionTime = new Date();
+					lastCorrection = correction;
+					lastWasSuccessful = true;
+					numUnsuccessful = 0;
+				}
 			} catch (Exception e) {
-				lastWasSuccessful = false;
-				// Counts consecutive failures; a success resets it to 0.
-				numUnsuccessful++;
+				synchronized (this) {
+					lastWasSuccessful = false;
+					// Counts consecutive failures; a success resets it to 0.
+					numUnsuccessful++;
+				}
 				System.err.println("Correction unsuccessful: attempt made to connect to " + ntpServerURL);
 				System.err.println(e.toString());
 			}
@@ -108,7 +112,7 @@ public class NtpTimeTracker extends Thread {
 	 * 
 	 * @return the current time.
 	 */
-	public Date getTime() {
+	public synchronized Date getTime() {
 		// Before any successful request, lastCorrection is 0, so this equals the system clock.
 		// After failures it keeps applying the last good offset.
 		return new Date(new Date().getTime() + lastCorrection);
@@ -120,7 +124,7 @@ public class NtpTimeTracker extends Thread {
 	 * 
 	 * @return time the last correction was performed, or null if none yet.
 	 */
-	public Date getLastCorrectionTime() {
+	public synchronized Date getLastCorrectionTime() {
 		// Returns the correction time shifted by the current offset, not the raw system time
 		// recorded then. Before the first success, returns null.
 		return lastCorrectionTime == null ? null : new Date(lastCorrectionTime.getTime() + lastCorrection);
@@ -133,7 +137,7 @@ public class NtpTimeTracker extends Thread {
 	 * @return the difference between the system clock and ntp time in
 	 *         milliseconds.
 	 */
-	public long getLastCorrection() {
+	public synchronized long getLastCorrection() {
 		return lastCorrection;
 	}
 
@@ -142,7 +146,7 @@ public class NtpTimeTracker extends Thread {
 	 * 
 	 * @return Whether or not the last request was a success.
 	 */
-	public boolean wasLastSuccessful() {
+	public synchronized boolean wasLastSuccessful() {
 		return lastWasSuccessful;
 	}
 
@@ -152,7 +156,7 @@ public class NtpTimeTracker extends Thread {
 	 * 
 	 * @return number of unsuccessful attempts since last success
 	 */
-	public int getUnsuccessfulAttempts() {
+	public synchronized int getUnsuccessfulAttempts() {
 		return numUnsuccessful;
 	}
 
