@@ -189,7 +189,6 @@ public class NtpTimeTracker extends Thread {
 	protected long getCorrectionFromServer() throws Exception {
 		// The name is resolved again on every request.
 		NtpConnection ntpConnection = new NtpConnection(InetAddress.getByName(ntpServerURL));
-		long offset = ntpConnection.getInfo().offset;
-		return offset;
+		return ntpConnection.getInfo().offset;
 	}
 }
